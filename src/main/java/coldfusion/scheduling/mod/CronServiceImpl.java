@@ -330,7 +330,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 		map.put("eventhandler", to.getEventhandler());
 		map.put("interval", to.getInterval());
 		map.put("last_fire", to.getLastfire());
-		map.put("onmisfire", to.getMisfire());
+		map.put("misfire", to.getMisfire());
 		map.put("onexception", to.getOnexception());
 		map.put("overwrite", to.getOverwrite());
 		map.put("start_time", to.getStarttime());
@@ -1224,6 +1224,13 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 	}
 
 	public void deleteTasks() throws ServiceException {
+		if (null == this._main) {
+			return;
+		}
+		for (Object o : new ArrayList(this._main.values())) {
+			ScheduleTagData std = (ScheduleTagData) o;
+			deleteTask(std.getTask(), std.getGroup(), std.getAppname());
+		}
 	}
 
 	@Override
@@ -1550,6 +1557,16 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 	}
 
 	private void reEncryptPassword(String oldSeed) {
+		for (Object o : this._main.values()) {
+			ScheduleTagData std = (ScheduleTagData) o;
+			if (!CronUtil.stringNullCheck(std.getPassword())) {
+				std.setPassword(PasswordUtils.reEncryptWithNewSeed(std.getPassword(), oldSeed, this.seed));
+			}
+			if (!CronUtil.stringNullCheck(std.getProxypassword())) {
+				std.setProxypassword(PasswordUtils.reEncryptWithNewSeed(std.getProxypassword(), oldSeed, this.seed));
+			}
+		}
+		store();
 	}
 
 	public void updateTasksForArchive(List<ScheduleTagTO> list, String archiveSeed, String oldAlgoValue, int majorVersion, int minorVersion)

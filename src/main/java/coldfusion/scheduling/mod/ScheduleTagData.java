@@ -1036,7 +1036,7 @@ public class ScheduleTagData extends ConfigMap
         final int seconds = this.starttime.getSeconds();
         final int minutes = this.starttime.getMinutes();
         final int hours = this.starttime.getHours();
-        final int dayofweek = this.startdate.getDay();
+        final int dayofweek = this.startdate.getDay() + 1;
         this.startdate.getMonth();
         final int dayofmonth = this.startdate.getDate();
         if (CronUtil.stringNullCheck(this.interval)) {

@@ -382,8 +382,8 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 		Scheduler cSched = getSchedulerInstance(true);
 		try {
 			ScheduleTagData metadata = this.findTask2(task, group, mode);
-			metadata.setClustered(true);
 			this.deleteTask(task, group, mode);
+			metadata.setClustered(true);
 			cSched.scheduleJob(metadata.getJobdetail(), metadata.getTrigger());
 		} catch (SchedulerException ex) {
 			CFLogs.SCHEDULER_LOG.error(ex);

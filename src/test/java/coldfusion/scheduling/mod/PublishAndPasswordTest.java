@@ -3,6 +3,7 @@ package coldfusion.scheduling.mod;
 import static coldfusion.scheduling.mod.TestHost.ALLOWED;
 import static coldfusion.scheduling.mod.TestHost.HOME;
 import static coldfusion.scheduling.mod.TestHost.LIB;
+import static coldfusion.scheduling.mod.TestHost.await;
 import static coldfusion.scheduling.mod.TestHost.awaitLogged;
 import static coldfusion.scheduling.mod.TestHost.headers;
 import static coldfusion.scheduling.mod.TestHost.service;
@@ -94,9 +95,7 @@ class PublishAndPasswordTest {
         service().updateTask(to);
         service().runCall("published", null, "server");
         Path file = ALLOWED.resolve("published.html");
-        for (int i = 0; i < 50 && !Files.exists(file); i++) {
-            Thread.sleep(100);
-        }
+        await(() -> Files.exists(file), 5);
         Thread.sleep(200);
         assertTrue(Files.readString(file).contains("href=\"" + url("/page.html") + "\""));
         service().deleteTask("published", null, "server");
@@ -141,15 +140,10 @@ class PublishAndPasswordTest {
         to.setOverwrite(false);
         service().updateTask(to);
         service().runCall("kept", null, "server");
-        for (int i = 0; i < 50 && published("kept_").length < 1; i++) {
-            Thread.sleep(100);
-        }
+        await(() -> published("kept_").length == 1, 5);
         Thread.sleep(1100);
         service().runCall("kept", null, "server");
-        for (int i = 0; i < 50 && published("kept_").length < 2; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(2, published("kept_").length);
+        assertTrue(await(() -> published("kept_").length == 2, 5));
         service().deleteTask("kept", null, "server");
     }
 

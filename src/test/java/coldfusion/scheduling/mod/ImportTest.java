@@ -1,5 +1,6 @@
 package coldfusion.scheduling.mod;
 
+import static coldfusion.scheduling.mod.TestHost.BASIC;
 import static coldfusion.scheduling.mod.TestHost.LIB;
 import static coldfusion.scheduling.mod.TestHost.headers;
 import static coldfusion.scheduling.mod.TestHost.service;
@@ -18,7 +19,6 @@ import coldfusion.osgi.to.ScheduleTagTO;
 import coldfusion.util.PasswordUtils;
 
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
@@ -27,8 +27,6 @@ import org.junit.jupiter.api.Test;
 import org.quartz.SimpleTrigger;
 
 class ImportTest {
-
-    private static final String BASIC = "Basic " + Base64.getEncoder().encodeToString("user:secret".getBytes());
 
     private static final Date TOMORROW = new Date(System.currentTimeMillis() + 86400000L);
 

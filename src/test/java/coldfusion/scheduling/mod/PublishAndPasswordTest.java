@@ -1,5 +1,6 @@
 package coldfusion.scheduling.mod;
 
+import static coldfusion.scheduling.mod.TestHost.BASIC;
 import static coldfusion.scheduling.mod.TestHost.ALLOWED;
 import static coldfusion.scheduling.mod.TestHost.HOME;
 import static coldfusion.scheduling.mod.TestHost.LIB;
@@ -25,15 +26,12 @@ import com.sun.net.httpserver.Headers;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 class PublishAndPasswordTest {
-
-    private static final String BASIC = "Basic " + Base64.getEncoder().encodeToString("user:secret".getBytes());
 
     private static ScheduleTagTO publishTask(String name, Path dir, String file) {
         ScheduleTagTO to = task(name, "/" + name);

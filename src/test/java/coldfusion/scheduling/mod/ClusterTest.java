@@ -1,5 +1,6 @@
 package coldfusion.scheduling.mod;
 
+import static coldfusion.scheduling.mod.TestHost.deleteTask;
 import static coldfusion.scheduling.mod.TestHost.request;
 import static coldfusion.scheduling.mod.TestHost.service;
 import static coldfusion.scheduling.mod.TestHost.task;
@@ -81,7 +82,7 @@ class ClusterTest {
         service().runCall("clustered", null, "server");
         assertNotNull(request("/clustered", 15));
         Thread.sleep(1000); // the run's one-off trigger is removed when it completes
-        service().deleteTask("clustered", null, "server");
+        deleteTask("clustered", null, "server");
         assertEquals(0, storedJobs("job_CLUSTERED"));
 
         service().disableCluster();
@@ -107,6 +108,6 @@ class ClusterTest {
         assertNull(CronServiceImpl.getSchedulerInstance(false)
                 .getJobDetail(org.quartz.JobKey.jobKey("job_MIGRATED", "SERVERSCHEDULETASK#$%^DEFAULT")));
         assertTrue(service().findTask2("migrated", null, "server").isClustered());
-        service().deleteTask("migrated", null, "server");
+        deleteTask("migrated", null, "server");
     }
 }

@@ -3,6 +3,7 @@ package coldfusion.scheduling.mod;
 import static coldfusion.scheduling.mod.TestHost.HOME;
 import static coldfusion.scheduling.mod.TestHost.REQUESTS;
 import static coldfusion.scheduling.mod.TestHost.awaitLogged;
+import static coldfusion.scheduling.mod.TestHost.deleteTask;
 import static coldfusion.scheduling.mod.TestHost.request;
 import static coldfusion.scheduling.mod.TestHost.service;
 import static coldfusion.scheduling.mod.TestHost.task;
@@ -104,10 +105,10 @@ class EditionFeaturesTest {
         for (String[] c : chained) {
             assertNotNull(request("/chained-" + c[0], 10), c[0]);
         }
-        service().deleteTask("a", null, "server");
-        service().deleteTask("b1", null, "server");
-        service().deleteTask("b2", "G2", "server");
-        service().deleteTask("b3", null, "server");
+        deleteTask("a", null, "server");
+        deleteTask("b1", null, "server");
+        deleteTask("b2", "G2", "server");
+        deleteTask("b3", null, "server");
     }
 
     @Test
@@ -125,7 +126,7 @@ class EditionFeaturesTest {
             assertTrue(awaitLogged("ontaskstart [{task=handled" + i, 5));
             assertTrue(awaitLogged("execute [{task=handled" + i, 5));
             assertTrue(awaitLogged("ontaskend [{task=handled" + i, 5));
-            service().deleteTask("handled" + i, null, "server");
+            deleteTask("handled" + i, null, "server");
         }
     }
 
@@ -149,7 +150,7 @@ class EditionFeaturesTest {
         assertTrue(awaitLogged("onerror [{task=invokehandler", 5));
         assertTrue(awaitLogged("exceptionmessage=HTTP 500", 1));
         for (String policy : new String[] { "pause", "unscheduleall", "invokehandler" }) {
-            service().deleteTask(policy, null, "server");
+            deleteTask(policy, null, "server");
         }
     }
 
@@ -163,7 +164,7 @@ class EditionFeaturesTest {
         service().runCall("refired", null, "server");
         Thread.sleep(2000);
         assertEquals(3, REQUESTS.get("/fail-refire").size());
-        service().deleteTask("refired", null, "server");
+        deleteTask("refired", null, "server");
     }
 
     @Test
@@ -183,7 +184,7 @@ class EditionFeaturesTest {
             service().updateTask(to);
             assertEquals(instructions[i], service().findTask2("misfire" + i, null, "server").getTrigger()
                     .getMisfireInstruction(), policies[i]);
-            service().deleteTask("misfire" + i, null, "server");
+            deleteTask("misfire" + i, null, "server");
         }
 
         ScheduleTagTO late = task("late", "/late");
@@ -193,7 +194,7 @@ class EditionFeaturesTest {
         late.setEventhandler("handlers.handler");
         service().updateTask(late);
         assertTrue(awaitLogged("onmisfire [{task=late", 10));
-        service().deleteTask("late", null, "server");
+        deleteTask("late", null, "server");
     }
 
     @Test
@@ -221,7 +222,7 @@ class EditionFeaturesTest {
                 assertFalse(fires.stream().anyMatch(d -> f.format(d).equals(excluded)), excluded + " in " + fires);
             }
             assertEquals(4, fires.size());
-            service().deleteTask("excluded" + i, null, "server");
+            deleteTask("excluded" + i, null, "server");
         }
     }
 
@@ -242,7 +243,7 @@ class EditionFeaturesTest {
         assertTrue(listed("apptask"));
 
         inRequest("app1", false);
-        service().deleteTask("apptask", null, "application");
+        deleteTask("apptask", null, "application");
     }
 
     @Test
@@ -260,7 +261,7 @@ class EditionFeaturesTest {
             Calendar next = Calendar.getInstance();
             next.setTime(trigger.getFireTimeAfter(new Date()));
             assertEquals(weekday, next.get(Calendar.DAY_OF_WEEK), trigger.getCronExpression());
-            service().deleteTask("weekly" + weekday, null, "server");
+            deleteTask("weekly" + weekday, null, "server");
         }
     }
 

@@ -2,6 +2,7 @@ package coldfusion.scheduling.mod;
 
 import static coldfusion.scheduling.mod.TestHost.BASIC;
 import static coldfusion.scheduling.mod.TestHost.LIB;
+import static coldfusion.scheduling.mod.TestHost.deleteTask;
 import static coldfusion.scheduling.mod.TestHost.headers;
 import static coldfusion.scheduling.mod.TestHost.service;
 import static coldfusion.scheduling.mod.TestHost.task;
@@ -49,8 +50,8 @@ class ImportTest {
         assertNotNull(CronServiceImpl.getSchedulerInstance(false)
                 .getTrigger(service().findTask2("imported2", "IMPORTS", "server").getTrigger().getKey()));
         assertTrue(Files.readString(LIB.resolve("neo-cron.xml")).contains("<string>imported2</string>"));
-        service().deleteTask("imported1", null, "server");
-        service().deleteTask("imported2", "IMPORTS", "server");
+        deleteTask("imported1", null, "server");
+        deleteTask("imported2", "IMPORTS", "server");
     }
 
     @Test
@@ -64,7 +65,7 @@ class ImportTest {
         assertEquals("NOW_EXISTING", kept.getMisfire());
         assertEquals(SimpleTrigger.MISFIRE_INSTRUCTION_RESCHEDULE_NOW_WITH_EXISTING_REPEAT_COUNT,
                 kept.getTrigger().getMisfireInstruction());
-        service().deleteTask("misfirekept", null, "server");
+        deleteTask("misfirekept", null, "server");
     }
 
     @Test
@@ -76,7 +77,7 @@ class ImportTest {
         service().updateTasksForArchive(List.of(to), "archive seed", null, 2023, 0);
         service().runCall("archived", null, "server");
         assertEquals(BASIC, headers("/auth-archived").getFirst("Authorization"));
-        service().deleteTask("archived", null, "server");
+        deleteTask("archived", null, "server");
     }
 
     @Test
@@ -96,8 +97,8 @@ class ImportTest {
                 null, null, false, false, null, "old seed", null, 2021, 0, "false", "", null, "", "");
         service().runCall("migrated2", null, "server");
         assertEquals(BASIC, headers("/auth-migrated2").getFirst("Authorization"));
-        service().deleteTask("migrated1", null, "server");
-        service().deleteTask("migrated2", null, "server");
+        deleteTask("migrated1", null, "server");
+        deleteTask("migrated2", null, "server");
     }
 
     @Test

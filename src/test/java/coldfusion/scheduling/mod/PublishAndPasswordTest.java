@@ -1,11 +1,12 @@
 package coldfusion.scheduling.mod;
 
-import static coldfusion.scheduling.mod.TestHost.BASIC;
 import static coldfusion.scheduling.mod.TestHost.ALLOWED;
+import static coldfusion.scheduling.mod.TestHost.BASIC;
 import static coldfusion.scheduling.mod.TestHost.HOME;
 import static coldfusion.scheduling.mod.TestHost.LIB;
 import static coldfusion.scheduling.mod.TestHost.await;
 import static coldfusion.scheduling.mod.TestHost.awaitLogged;
+import static coldfusion.scheduling.mod.TestHost.deleteTask;
 import static coldfusion.scheduling.mod.TestHost.headers;
 import static coldfusion.scheduling.mod.TestHost.service;
 import static coldfusion.scheduling.mod.TestHost.task;
@@ -74,7 +75,7 @@ class PublishAndPasswordTest {
         assertTrue(awaitLogged("Read timed out", 5));
 
         for (String t : new String[] { "options", "proxied", "slowtimeout" }) {
-            service().deleteTask(t, null, "server");
+            deleteTask(t, null, "server");
         }
     }
 
@@ -83,7 +84,7 @@ class PublishAndPasswordTest {
         service().updateTask(task("failing", "/fail-status"));
         service().runCall("failing", null, "server");
         assertTrue(awaitLogged("HTTP 500", 5));
-        service().deleteTask("failing", null, "server");
+        deleteTask("failing", null, "server");
     }
 
     @Test
@@ -96,7 +97,7 @@ class PublishAndPasswordTest {
         await(() -> Files.exists(file), 5);
         Thread.sleep(200);
         assertTrue(Files.readString(file).contains("href=\"" + url("/page.html") + "\""));
-        service().deleteTask("published", null, "server");
+        deleteTask("published", null, "server");
 
         Path elsewhere = Files.createDirectories(HOME.resolve("elsewhere"));
         ServiceException refused = assertThrows(ServiceException.class,
@@ -119,7 +120,7 @@ class PublishAndPasswordTest {
             });
         }
         assertFalse(Files.exists(elsewhere.resolve("denied.html")));
-        service().deleteTask("deniedimport", null, "server");
+        deleteTask("deniedimport", null, "server");
     }
 
     @Test
@@ -142,7 +143,7 @@ class PublishAndPasswordTest {
         Thread.sleep(1100);
         service().runCall("kept", null, "server");
         assertTrue(await(() -> published("kept_").length == 2, 5));
-        service().deleteTask("kept", null, "server");
+        deleteTask("kept", null, "server");
     }
 
     @Test
@@ -158,7 +159,7 @@ class PublishAndPasswordTest {
         assertTrue(awaitLogged("[logged] Executing because of user request", 1));
         assertTrue(awaitLogged("[logged] Pausing the task because of user request", 1));
         assertTrue(awaitLogged("[logged] Resuming the task because of user request", 1));
-        service().deleteTask("logged", null, "server");
+        deleteTask("logged", null, "server");
     }
 
     @Test
@@ -168,7 +169,7 @@ class PublishAndPasswordTest {
         Thread.sleep(1000);
         assertTrue(service().getCurrentRunningTasks().contains("SERVERSCHEDULETASK#$%^DEFAULT#$%^job_INPROGRESS"),
                 service().getCurrentRunningTasks().toString());
-        service().deleteTask("inprogress", null, "server");
+        deleteTask("inprogress", null, "server");
     }
 
     @Test
@@ -187,7 +188,7 @@ class PublishAndPasswordTest {
         assertEquals("proxysecret", PasswordUtils.decryptPassword(after.getProxypassword(), "a new seed"));
         service().runCall("seeded", null, "server");
         assertEquals(BASIC, headers("/auth-seeded").getFirst("Authorization"));
-        service().deleteTask("seeded", null, "server");
+        deleteTask("seeded", null, "server");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package coldfusion.scheduling.mod;
 
 import static coldfusion.scheduling.mod.TestHost.LIB;
+import static coldfusion.scheduling.mod.TestHost.deleteTask;
 import static coldfusion.scheduling.mod.TestHost.headers;
 import static coldfusion.scheduling.mod.TestHost.service;
 import static coldfusion.scheduling.mod.TestHost.task;
@@ -41,7 +42,7 @@ class SchedulerServiceTest {
         ScheduleTagData loaded = service().findTask2("stored", null, "server");
         assertNotNull(loaded);
         assertNotNull(CronServiceImpl.getSchedulerInstance(false).getTrigger(loaded.getTrigger().getKey()));
-        service().deleteTask("stored", null, "server");
+        deleteTask("stored", null, "server");
     }
 
     @Test
@@ -70,7 +71,7 @@ class SchedulerServiceTest {
         assertEquals("secret", service().decryptPassword(stored));
         assertTrue(Files.readString(LIB.resolve("neo-cron.xml")).contains("<string>kind4</string>"));
         for (int i = 0; i < kinds.length; i++) {
-            service().deleteTask("kind" + i, null, "server");
+            deleteTask("kind" + i, null, "server");
         }
     }
 
@@ -92,7 +93,7 @@ class SchedulerServiceTest {
         service().updateTask(to);
         assertEquals("CFSCHEDULE", headers("/scheduled").getFirst("User-Agent"));
         assertNotNull(service().listTasks("scheduled", null, "server").getField(1, 19));
-        service().deleteTask("scheduled", null, "server");
+        deleteTask("scheduled", null, "server");
     }
 
     @Test
@@ -100,7 +101,7 @@ class SchedulerServiceTest {
         service().updateTask(task("runnow", "/runnow"));
         service().runCall("runnow", null, "server");
         assertNotNull(headers("/runnow"));
-        service().deleteTask("runnow", null, "server");
+        deleteTask("runnow", null, "server");
     }
 
     @Test
@@ -108,7 +109,7 @@ class SchedulerServiceTest {
         service().updateTask(task("pausedrun", "/pausedrun"));
         service().pauseTask("pausedrun", null, "server");
         assertThrows(ScheduleTag.TaskPausedException.class, () -> service().runCall("pausedrun", null, "server"));
-        service().deleteTask("pausedrun", null, "server");
+        deleteTask("pausedrun", null, "server");
     }
 
     @Test
@@ -137,14 +138,14 @@ class SchedulerServiceTest {
         assertEquals(1, service().listAllTasksByGroups().get("SERVERSCHEDULETASK#$%^LISTGROUP").size());
 
         service().deleteTask("listed", "LISTGROUP");
-        service().deleteTask("cfprobe___hidden", null, "server");
+        deleteTask("cfprobe___hidden", null, "server");
     }
 
     @Test
     void deleteTaskRemovesItAndAnUnknownTaskIsRefused() throws Exception {
         service().updateTask(task("deleted", "/deleted"));
         Trigger trigger = service().findTask2("deleted", null, "server").getTrigger();
-        service().deleteTask("deleted", null, "server");
+        deleteTask("deleted", null, "server");
         assertNull(service().findTask("deleted", null, "server"));
         assertNull(CronServiceImpl.getSchedulerInstance(false).getTrigger(trigger.getKey()));
         assertFalse(Files.readString(LIB.resolve("neo-cron.xml")).contains("<string>deleted</string>"));
@@ -160,7 +161,7 @@ class SchedulerServiceTest {
         assertEquals("Paused", service().findTask("paused", null, "server").getStatus());
         service().resumeTask("paused", null, "server");
         assertFalse(service().isTaskPaused("paused", null, "server"));
-        service().deleteTask("paused", null, "server");
+        deleteTask("paused", null, "server");
 
         ScheduleTagTO expired = task("expired", "/expired");
         expired.setInterval("once");
@@ -168,7 +169,7 @@ class SchedulerServiceTest {
         service().updateTask(expired);
         assertThrows(ScheduleTag.PauseExpiredTaskException.class, () -> service().pauseTask("expired", null, "server"));
         assertThrows(ScheduleTag.PauseExpiredTaskException.class, () -> service().resumeTask("expired", null, "server"));
-        service().deleteTask("expired", null, "server");
+        deleteTask("expired", null, "server");
     }
 
     @Test
@@ -190,8 +191,8 @@ class SchedulerServiceTest {
         service().resumeAllTasks(null, "server", false);
         assertFalse(service().isTaskPaused("ungrouped", null, "server"));
 
-        service().deleteTask("grouped", "G9", "server");
-        service().deleteTask("ungrouped", null, "server");
+        deleteTask("grouped", "G9", "server");
+        deleteTask("ungrouped", null, "server");
     }
 
     @Test

@@ -24,6 +24,7 @@ public class DataSourceFactory {
         return getDataSource(name);
     }
 
+    /** CronServiceImpl reaches this one by reflection. */
     private CFDataSource getDataSource(String name) {
         Properties props = new Properties();
         File file = new File(ServiceFactory.getRuntimeService().getLibDir(), "neo-datasource.properties");

@@ -81,7 +81,6 @@ class ClusterTest {
         assertTrue(service().findTask("clustered", null, "server").isClustered());
         service().runCall("clustered", null, "server");
         assertNotNull(request("/clustered", 15));
-        Thread.sleep(1000); // the run's one-off trigger is removed when it completes
         deleteTask("clustered", null, "server");
         assertEquals(0, storedJobs("job_CLUSTERED"));
 

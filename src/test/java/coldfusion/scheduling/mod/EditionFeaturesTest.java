@@ -149,8 +149,9 @@ class EditionFeaturesTest {
         assertEquals(Trigger.TriggerState.COMPLETE, sched.getTriggerState(unscheduled.getKey()));
         assertTrue(awaitLogged("onerror [{task=invokehandler", 5));
         assertTrue(awaitLogged("exceptionmessage=HTTP 500", 1));
+        // the runs have ended, and unscheduleall leaves its run trigger complete: no wait for it to go
         for (String policy : new String[] { "pause", "unscheduleall", "invokehandler" }) {
-            deleteTask(policy, null, "server");
+            service().deleteTask(policy, null, "server");
         }
     }
 

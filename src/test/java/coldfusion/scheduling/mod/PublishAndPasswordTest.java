@@ -94,8 +94,8 @@ class PublishAndPasswordTest {
         service().updateTask(to);
         service().runCall("published", null, "server");
         Path file = ALLOWED.resolve("published.html");
-        await(() -> Files.exists(file), 5);
-        Thread.sleep(200);
+        // the file is created before the request and written when the response is in
+        await(() -> file.toFile().length() > 0, 5);
         assertTrue(Files.readString(file).contains("href=\"" + url("/page.html") + "\""));
         deleteTask("published", null, "server");
 

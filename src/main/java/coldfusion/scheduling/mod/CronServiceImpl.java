@@ -1773,6 +1773,22 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 		} catch (SchedulerException ex) {
 		}
 		cScheduler = null;
+		File f = new File(ServiceFactory.getRuntimeService().getLibDir() + "/" + QUARTZ_PROPERTY_FILE);
+		final Properties prop = new Properties();
+		try {
+			if (f.exists()) {
+				try (FileInputStream in = new FileInputStream(f)) {
+					prop.load(in);
+				}
+			}
+			String temp = (String) prop.remove(DSNAME);
+			try (OutputStream stream = new FileOutputStream(f)) {
+				prop.store(stream, null);
+			}
+			CentralConfigClientUtil.pushToCCS(QUARTZ_PROPERTY_FILE_CCS, prop, DSNAME, temp, dsname);
+		} catch (IOException ex) {
+			throw new ServiceException(ex);
+		}
 		store();
 	}
 	

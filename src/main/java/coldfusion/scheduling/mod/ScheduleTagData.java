@@ -1086,7 +1086,7 @@ public class ScheduleTagData extends ConfigMap
                         cal2.setTime(parsedenddate);
                         calendarlist.add(cal);
                         Calendar cal3;
-                        for (Calendar callatest = cal; !callatest.after(cal2); callatest = cal3) {
+                        for (Calendar callatest = cal; callatest.before(cal2); callatest = cal3) {
                             cal3 = Calendar.getInstance();
                             cal3.setTime(callatest.getTime());
                             cal3.add(5, 1);

@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import coldfusion.featurerouter.Edition;
 import coldfusion.osgi.services.ServiceException;
 import coldfusion.osgi.to.ScheduleTagTO;
+import coldfusion.server.felix.Host;
 import coldfusion.sql.DataSourceFactory;
 
 import java.sql.Connection;
@@ -85,6 +86,8 @@ class ClusterTest {
         assertEquals(0, storedJobs("job_CLUSTERED"));
 
         service().disableCluster();
+        TestHost.host.stop();
+        TestHost.host = new Host();
         assertEquals("", service().getClusterDsnName());
         assertThrows(ServiceException.class, () -> service().updateTask(clustered("refused")));
     }

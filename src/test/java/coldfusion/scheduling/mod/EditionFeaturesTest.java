@@ -217,12 +217,14 @@ class EditionFeaturesTest {
             service().updateTask(to);
             Trigger trigger = sched.getTrigger(service().findTask2("excluded" + i, null, "server").getTrigger().getKey());
             List<Date> fires = TriggerUtils.computeFireTimes((OperableTrigger) trigger,
-                    sched.getCalendar(trigger.getCalendarName()), 4);
+                    sched.getCalendar(trigger.getCalendarName()), 8);
             for (int day : skipped[i]) {
                 String excluded = f.format(inDays(day));
                 assertFalse(fires.stream().anyMatch(d -> f.format(d).equals(excluded)), excluded + " in " + fires);
             }
-            assertEquals(4, fires.size());
+            String after = f.format(inDays(skipped[i][skipped[i].length - 1] + 1));
+            assertTrue(fires.stream().anyMatch(d -> f.format(d).equals(after)), after + " not in " + fires);
+            assertEquals(8, fires.size());
             deleteTask("excluded" + i, null, "server");
         }
     }

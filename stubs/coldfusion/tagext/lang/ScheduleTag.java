@@ -58,4 +58,10 @@ public class ScheduleTag {
             super("The event handler component could not be found: " + message);
         }
     }
+
+    public static class SchedulingEventhandlerInterfaceException extends RuntimeException {
+        public SchedulingEventhandlerInterfaceException(String component) {
+            super("The event handler component " + component + " does not implement cfide.scheduler.ITaskEventHandler");
+        }
+    }
 }

@@ -174,9 +174,9 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
             }
             if( v.size() > 3 ){
             	extensions = (String) v.elementAt(3);
-            	if( null == extensions || extensions.length() == 0 )
-            		extensions = "txt,log";
             }
+            if( null == extensions || extensions.length() == 0 )
+            	extensions = "txt,log";
             
             ncScheduler = getScheduler(false);
             _main = new ConfigMap();
@@ -302,6 +302,8 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
     	map.put("proxyport", to.getProxyport());
     	map.put("proxyserver", to.getProxyserver());
     	map.put("proxyuser", to.getProxyuser());
+    	map.put("username", to.getUsername());
+    	map.put("password", to.getPassword());
     	return map;
     }
     private void loadClusteredTasks() throws Exception {
@@ -315,7 +317,7 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
     	
     	List<String> groups = csched.getJobGroupNames();
     	for( String group : groups ){
-    		Set<JobKey> jobs = csched.getJobKeys(GroupMatcher.jobGroupContains(group));
+    		Set<JobKey> jobs = csched.getJobKeys(GroupMatcher.jobGroupEquals(group));
     		for( JobKey j : jobs ){
     			JobDetail detail = csched.getJobDetail(j);
     			ScheduleTagData std = (ScheduleTagData) (detail.getJobDataMap().get("metadata"));
@@ -358,6 +360,7 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 					} catch (Exception ex) {
 					}
 			}
+			st.close();
 		}
     	finally{
     		if( null != bis )
@@ -368,12 +371,14 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 	
     public void createTablesForCluster() throws Exception {
     	CFDataSource datasource =  getDatasource();
-        String dbtype = datasource.getConnection().getMetaData().getDatabaseProductName();
-        String type = DBNAMEMAP.get(dbtype);
-    	executeSqlFile(
-		ServiceFactory.getRuntimeService().getLibDir()
-		+ "/quartz/scripts/tables_"
-		+ type+ ".sql", datasource.getConnection());
+    	try( Connection con = datasource.getConnection() ){
+    		String dbtype = con.getMetaData().getDatabaseProductName();
+    		String type = DBNAMEMAP.get(dbtype);
+    		executeSqlFile(
+			ServiceFactory.getRuntimeService().getLibDir()
+			+ "/quartz/scripts/tables_"
+			+ type+ ".sql", con);
+    	}
 	}
     
 	private static CFDataSource getDatasource() throws Exception {
@@ -430,7 +435,7 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
     	List<String> groups = csched.getJobGroupNames();
     	JobDetail job = null;
     	for( String group : groups ){
-    		Set<JobKey> jobs = csched.getJobKeys(GroupMatcher.jobGroupContains(group));
+    		Set<JobKey> jobs = csched.getJobKeys(GroupMatcher.jobGroupEquals(group));
     		for( JobKey j : jobs ){
     			job = csched.getJobDetail(j);
     			ScheduleTagData tagdata = (ScheduleTagData)(job.getJobDataMap().get("metadata"));
@@ -1256,8 +1261,8 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 	    		groupname = CronUtil.getFullGroupName(groupname,mode);
 				if( !listAllTasksByGroups2().keySet().contains(groupname))
 		    		throw new ScheduleTag.GroupNotPresentException(groupname);
-				sched.pauseJobs(GroupMatcher.jobGroupContains(groupname));
-				sched.pauseTriggers(GroupMatcher.triggerGroupContains(groupname));
+				sched.pauseJobs(GroupMatcher.jobGroupEquals(groupname));
+				sched.pauseTriggers(GroupMatcher.triggerGroupEquals(groupname));
 				changeGroupStatus(groupname, "Paused");
 	    	}else{
 	    		List<ScheduleTagData> tasks = listAll();
@@ -1367,8 +1372,8 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 			if( isGroupSpecific )
 			{
 				groupname = CronUtil.getFullGroupName(groupname,mode);
-				sched.resumeJobs(GroupMatcher.jobGroupContains(groupname));
-				sched.resumeTriggers(GroupMatcher.triggerGroupContains(groupname));
+				sched.resumeJobs(GroupMatcher.jobGroupEquals(groupname));
+				sched.resumeTriggers(GroupMatcher.triggerGroupEquals(groupname));
 				changeGroupStatus(groupname,"Running");
 			}else{
 				List<ScheduleTagData> tasks = listAll();
@@ -1674,7 +1679,8 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 	public void disableCluster() throws ServiceException {
 		dsname = "";
         try {
-			cScheduler.shutdown();
+        	if( null != cScheduler )
+				cScheduler.shutdown();
 		} catch (SchedulerException e) {
 		}
         cScheduler = null;
@@ -1734,7 +1740,10 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 	
 	private boolean verifyClusterDBSupport() throws Exception {
 		CFDataSource datasource =  getDatasource();
-        String dbtype = datasource.getConnection().getMetaData().getDatabaseProductName();
+        String dbtype;
+        try( Connection con = datasource.getConnection() ){
+        	dbtype = con.getMetaData().getDatabaseProductName();
+        }
         String type = DBNAMEMAP.get(dbtype);
         if( SUPPORTED_CLUSTER_DBS.contains(type))
     		return true;
@@ -1752,7 +1761,9 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
         PrivilegedExceptionAction action = new PrivilegedExceptionAction<Void>() {
              public Void run() throws FileNotFoundException, IOException{
                  if (f.exists()) {
-                     prop.load(new FileInputStream(f));
+                     try( FileInputStream in = new FileInputStream(f) ){
+                         prop.load(in);
+                     }
                  }
 
                  return null;
@@ -1765,19 +1776,21 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 					try {
 						prop.putAll(getQrtzDbProperties());
 						if (!(prop.containsKey("org.quartz.threadPool.threadCount"))) {
-							prop.put("org.quartz.threadPool.threadCount", 20);
+							prop.put("org.quartz.threadPool.threadCount", "20");
 						}
 						File f = new File(ServiceFactory.getRuntimeService().getLibDir()
 							+ "/quartz/quartz_cluster.properties");
 						if (f.exists()) {
 							Properties prop2 = new Properties();
-							prop2.load(new FileInputStream(f));
+							try( FileInputStream in = new FileInputStream(f) ){
+								prop2.load(in);
+							}
 							prop.putAll(prop2);
 						}
 						return new StdSchedulerFactory(prop);
 					}catch(Exception ex){
 						CFLogs.SCHEDULER_LOG.error(ex);
-						return null;
+						throw new IllegalStateException(ex);
 					}
 				 }
             });
@@ -1790,6 +1803,7 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 			sched = sf.getScheduler();
 		} catch (SchedulerException ex) {
 			CFLogs.SCHEDULER_LOG.error(ex);
+			throw ex;
 		}
 
 		 
@@ -1826,7 +1840,10 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 		 CFDataSource datasource =  getDatasource();
         DataSourceDef dsdef = datasource.getDataSourceDef();
         String database = dsdef.getDatabase();
-        String product = datasource.getConnection().getMetaData().getDatabaseProductName();
+        String product;
+        try( Connection con = datasource.getConnection() ){
+        	product = con.getMetaData().getDatabaseProductName();
+        }
 		
 		if( product.equalsIgnoreCase(DBNAMEMAP.get("Oracle")))
 		 	database = dsdef.getSid();
@@ -1839,7 +1856,7 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 		 prop.put("org.quartz.scheduler.instanceName", "MyClusteredScheduler");
 		 prop.put("org.quartz.jobStore.driverDelegateClass", "org.quartz.impl.jdbcjobstore.StdJDBCDelegate");
 		 
-		 if( product.equalsIgnoreCase(DBNAMEMAP.get("postgres")))
+		 if( "postgres".equals(DBNAMEMAP.get(product)))
 			 prop.put("org.quartz.jobStore.driverDelegateClass", "org.quartz.impl.jdbcjobstore.PostgreSQLDelegate");
 		 
 		 if( database != null && database.length() > 0) {

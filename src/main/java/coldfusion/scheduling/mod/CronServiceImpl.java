@@ -197,7 +197,9 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			AccessController.doPrivileged(new PrivilegedExceptionAction<Void>() {
 				public Void run() throws FileNotFoundException, IOException {
 					if (f.exists()) {
-						prop.load(new FileInputStream(f));
+						try (FileInputStream in = new FileInputStream(f)) {
+							prop.load(in);
+						}
 					}
 					return null;
 				}
@@ -219,9 +221,9 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			}
 			if (v.size() > 3) {
 				extensions = (String) v.elementAt(3);
-				if (null == extensions || extensions.length() == 0) {
-					extensions = "txt,log";
-				}
+			}
+			if (null == extensions || extensions.length() == 0) {
+				extensions = "txt,log";
 			}
 			CronServiceImpl.ncScheduler = getScheduler(false);
 			this._main = new ConfigMap();
@@ -366,7 +368,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 		List<String> groups = csched.getJobGroupNames();
 		for (String group : groups) {
 			Set<JobKey> jobs = csched.getJobKeys(GroupMatcher
-					.jobGroupContains(group));
+					.jobGroupEquals(group));
 			for (JobKey j : jobs) {
 				JobDetail detail = csched.getJobDetail(j);
 				ScheduleTagData std = (ScheduleTagData) detail
@@ -394,13 +396,14 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 
 	public void createTablesForCluster() throws Exception {
 		CFDataSource datasource = getDatasource();
-		String dbtype = datasource.getConnection().getMetaData()
-				.getDatabaseProductName();
-		String type = (String) DBNAMEMAP.get(dbtype);
-		executeSqlFile(
-				ServiceFactory.getRuntimeService().getLibDir() + "/"
-						+ "quartz/scripts/tables_" + type + ".sql",
-				datasource.getConnection());
+		try (Connection con = datasource.getConnection()) {
+			String dbtype = con.getMetaData().getDatabaseProductName();
+			String type = (String) DBNAMEMAP.get(dbtype);
+			executeSqlFile(
+					ServiceFactory.getRuntimeService().getLibDir() + "/"
+							+ "quartz/scripts/tables_" + type + ".sql",
+					con);
+		}
 	}
 
 	private void executeSqlFile(String path, Connection con) throws Exception {
@@ -425,6 +428,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 				} catch (Exception e) {
 				}
 			}
+			st.close();
 		} finally {
 			if (null != bis) {
 				bis.close();
@@ -490,7 +494,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 
 		for (String group : groups) {
 			Set<JobKey> jobs = csched.getJobKeys(GroupMatcher
-					.jobGroupContains(group));
+					.jobGroupEquals(group));
 
 			for (JobKey j : jobs) {
 				job = csched.getJobDetail(j);
@@ -1020,7 +1024,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 		updateTask(getScheduleTagDataFromTO(newtask));
 	}
 
-	private ScheduleTagData getScheduleTagDataFromTO(ScheduleTagTO to) {
+	private ScheduleTagData getScheduleTagDataFromTO(ScheduleTagTO to) throws ServiceException {
 		ScheduleTagData std = new ScheduleTagData();
 		
 		std.setTask(to.getTask());
@@ -1070,7 +1074,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 		try {
 			std.init();
 		} catch (coldfusion.server.ServiceException e) {
-			e.printStackTrace();
+			throw new ServiceException(e);
 		}
 		
 		return std;
@@ -1355,8 +1359,8 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 				if (!listAllTasksByGroups2().keySet().contains(groupname)) {
 					throw new ScheduleTag.GroupNotPresentException(groupname);
 				}
-				sched.pauseJobs(GroupMatcher.jobGroupContains(groupname));
-				sched.pauseTriggers(GroupMatcher.triggerGroupContains(groupname));
+				sched.pauseJobs(GroupMatcher.jobGroupEquals(groupname));
+				sched.pauseTriggers(GroupMatcher.triggerGroupEquals(groupname));
 				changeGroupStatus(groupname, "Paused");
 			} else {
 				List<ScheduleTagData> tasks = listAll();
@@ -1476,9 +1480,9 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 		try {
 			if (isGroupSpecific) {
 				groupname = CronUtil.getFullGroupName(groupname, mode);
-				sched.resumeJobs(GroupMatcher.jobGroupContains(groupname));
+				sched.resumeJobs(GroupMatcher.jobGroupEquals(groupname));
 				sched.resumeTriggers(GroupMatcher
-						.triggerGroupContains(groupname));
+						.triggerGroupEquals(groupname));
 				changeGroupStatus(groupname, "Running");
 			} else {
 				List<ScheduleTagData> tasks = this.listAll();
@@ -1769,7 +1773,9 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 	public void disableCluster() throws ServiceException {
 		dsname = "";
 		try {
-			cScheduler.shutdown();
+			if (null != cScheduler) {
+				cScheduler.shutdown();
+			}
 		} catch (SchedulerException ex) {
 		}
 		cScheduler = null;
@@ -1839,7 +1845,9 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			AccessController.doPrivileged(new PrivilegedExceptionAction<Void>() {
 				public Void run() throws FileNotFoundException, IOException {
 					if (fi.exists()) {
-						prop.load(new FileInputStream(fi));
+						try (FileInputStream in = new FileInputStream(fi)) {
+							prop.load(in);
+						}
 					}
 					return null;
 				}
@@ -1863,8 +1871,10 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 
 	private boolean verifyClusterDBSupport() throws Exception {
 		CFDataSource datasource = getDatasource();
-		String dbtype = datasource.getConnection().getMetaData()
-				.getDatabaseProductName();
+		String dbtype;
+		try (Connection con = datasource.getConnection()) {
+			dbtype = con.getMetaData().getDatabaseProductName();
+		}
 
 		String type = (String) DBNAMEMAP.get(dbtype);
 		if (SUPPORTED_CLUSTER_DBS.contains(type)) {
@@ -1885,7 +1895,9 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 		AccessController.doPrivileged(new PrivilegedExceptionAction<Void>() {
 			public Void run() throws FileNotFoundException, IOException {
 				if (f.exists()) {
-					prop.load(new FileInputStream(f));
+					try (FileInputStream in = new FileInputStream(f)) {
+						prop.load(in);
+					}
 				}
 				return null;
 			}
@@ -1897,7 +1909,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 							try {
 								prop.putAll(CronServiceImpl.getQrtzDbProperties());
 								if (!prop.containsKey("org.quartz.threadPool.threadCount")) {
-									prop.put("org.quartz.threadPool.threadCount", 20);
+									prop.put("org.quartz.threadPool.threadCount", "20");
 								}
 								File f = new File(ServiceFactory.getRuntimeService()
 										.getLibDir()
@@ -1907,14 +1919,16 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 										+ "quartz_cluster.properties");
 								if (f.exists()) {
 									Properties prop2 = new Properties();
-									prop2.load(new FileInputStream(f));
+									try (FileInputStream in = new FileInputStream(f)) {
+										prop2.load(in);
+									}
 									prop.putAll(prop2);
 								}
 								return new StdSchedulerFactory(prop);
 							} catch (Exception ex) {
 								CFLogs.SCHEDULER_LOG.error(ex);
+								throw new IllegalStateException(ex);
 							}
-							return null;
 						}
 					});
 		} else {
@@ -1925,6 +1939,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			sched = sf.getScheduler();
 		} catch (SchedulerException ex) {
 			CFLogs.SCHEDULER_LOG.error(ex);
+			throw ex;
 		}
 		if (!ServiceFactory.getRuntimeService().isCommandLineCompile()) {
 		}
@@ -1956,8 +1971,10 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 		CFDataSource datasource = getDatasource();
 		DataSourceDef dsdef = datasource.getDataSourceDef();
 		String database = dsdef.getDatabase();
-		String product = datasource.getConnection().getMetaData()
-				.getDatabaseProductName();
+		String product;
+		try (Connection con = datasource.getConnection()) {
+			product = con.getMetaData().getDatabaseProductName();
+		}
 		if (product.equalsIgnoreCase((String) DBNAMEMAP.get("Oracle"))) {
 			database = dsdef.getSid();
 		}
@@ -1971,7 +1988,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 		prop.put("org.quartz.scheduler.instanceName", "MyClusteredScheduler");
 		prop.put("org.quartz.jobStore.driverDelegateClass",
 				"org.quartz.impl.jdbcjobstore.StdJDBCDelegate");
-		if (product.equalsIgnoreCase((String) DBNAMEMAP.get("postgres"))) {
+		if ("postgres".equals(DBNAMEMAP.get(product))) {
 			prop.put("org.quartz.jobStore.driverDelegateClass",
 					"org.quartz.impl.jdbcjobstore.PostgreSQLDelegate");
 		}

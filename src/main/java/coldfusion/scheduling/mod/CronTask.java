@@ -76,9 +76,11 @@ public class CronTask implements Job {
                     File file = new File(metadata.getPath() + "/" + filename);
                     if (!file.exists())
                         file.createNewFile();
+                    // the response is in before the file is replaced
+                    String content = http.runCall().getFilecontent();
 					out = new PrintWriter(new BufferedWriter(
                 			new OutputStreamWriter(new FileOutputStream(file))));
-                    out.println(http.runCall().getFilecontent());
+                    out.println(content);
                     out.close();
                 } else {
                     http.setThrowonerror(true);

@@ -372,8 +372,7 @@ public class ScheduleTagData extends ConfigMap
         if (!CronUtil.stringNullCheck(group)) {
             this.group = group;
         }
-        this.put("group", group);
-        this.group = (String)map.get("group");
+        this.put("group", this.group);
         if (!CronUtil.stringNullCheck((String)map.get("misfire"))) {
             this.misfire = (String)map.get("misfire");
         }
@@ -456,11 +455,11 @@ public class ScheduleTagData extends ConfigMap
     }
     
     public void setCrontime(final String crontime) {
-        this.put("crontime", crontime);
-        this.crontime = crontime;
         if (crontime != null && crontime.length() > 0) {
             this.setInterval("");
         }
+        this.put("crontime", crontime);
+        this.crontime = crontime;
     }
     
     public String getMisfire() {
@@ -699,6 +698,9 @@ public class ScheduleTagData extends ConfigMap
                 implement = aCollection.get("IMPLEMENTS");
                 isImplemented = checkImplemented(implement);
             }
+        }
+        if (!isImplemented && !ignoreError) {
+            throw new ScheduleTag.SchedulingEventhandlerInterfaceException(cfc);
         }
     }
     

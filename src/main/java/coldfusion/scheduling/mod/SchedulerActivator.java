@@ -22,7 +22,7 @@ public class SchedulerActivator implements BundleActivator
 	private String bundleName = "scheduler";
         
 	@Override
-        public void start( BundleContext context )
+        public void start( BundleContext context ) throws ServiceException
 	{				
 		File config = new File(ServiceFactory.getRuntimeService().getLibDir()+ File.separator + "neo-cron.xml");
                 try{
@@ -30,12 +30,16 @@ public class SchedulerActivator implements BundleActivator
                             new CronServiceImpl(config), null);
 		} catch(ServiceException se) {
 		    CFLogs.APPLICATION_LOG.error(se);
+		    throw se;
 		}
         }
 		
     @Override
 	public void stop(BundleContext context)
 	{
+		if (null == serviceReg) {
+			return;
+		}
 		CronService cs = (CronService) context.getService(serviceReg.getReference());
 		cs.stop();
 		FelixUtil.stopBundle(bundleName,context,serviceReg);

@@ -178,12 +178,19 @@ class SchedulerServiceTest {
         to.setGroup("G9");
         service().updateTask(to);
         service().updateTask(task("ungrouped", "/ungrouped"));
+        ScheduleTagTO other = task("othergroup", "/othergroup");
+        other.setGroup("G99");
+        service().updateTask(other);
 
         service().pauseAllTasks("G9", "server", true);
         assertTrue(service().isTaskPaused("grouped", "G9", "server"));
         assertFalse(service().isTaskPaused("ungrouped", null, "server"));
+        // G9's full name is a part of G99's: that group is left as it is
+        assertFalse(service().isTaskPaused("othergroup", "G99", "server"));
+        service().pauseTask("othergroup", "G99", "server");
         service().resumeAllTasks("G9", "server", true);
         assertFalse(service().isTaskPaused("grouped", "G9", "server"));
+        assertTrue(service().isTaskPaused("othergroup", "G99", "server"));
 
         service().pauseAllTasks(null, "server", false);
         assertTrue(service().isTaskPaused("grouped", "G9", "server"));
@@ -193,6 +200,7 @@ class SchedulerServiceTest {
 
         deleteTask("grouped", "G9", "server");
         deleteTask("ungrouped", null, "server");
+        deleteTask("othergroup", "G99", "server");
     }
 
     @Test

@@ -298,7 +298,7 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
     	map.put("repeat", to.getRepeat());
     	map.put("remainingcount", to.getRemainingCount());
     	map.put("priority", to.getPriority());
-    	map.put("proxypassword", to.getProxypassword());
+    	map.put("proxy_password", to.getProxypassword());
     	map.put("proxyport", to.getProxyport());
     	map.put("proxyserver", to.getProxyserver());
     	map.put("proxyuser", to.getProxyuser());

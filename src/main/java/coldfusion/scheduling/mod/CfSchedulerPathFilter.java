@@ -45,9 +45,6 @@ public class CfSchedulerPathFilter extends AbstractCfPathValidator {
      * Returns the default allowed paths.
      */
     public String getDefaultAllowedPaths() {
-        if (defaultAllowedPaths.isEmpty()) {
-            defaultAllowedPaths = "";
-        }
         return defaultAllowedPaths;
     }
 

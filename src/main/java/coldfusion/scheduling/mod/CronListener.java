@@ -37,23 +37,23 @@ public class CronListener implements JobListener, TriggerListener {
     }
 
     @Override
-    public void jobExecutionVetoed(JobExecutionContext usd) {
+    public void jobExecutionVetoed(JobExecutionContext context) {
 
     }
 
     @Override
-    public void jobToBeExecuted(JobExecutionContext usd) {
+    public void jobToBeExecuted(JobExecutionContext context) {
 
     }
 
     public void triggerComplete(Trigger trigger,
-            JobExecutionContext usd,
+            JobExecutionContext context,
             int instructionCode) {
 
     }
 
     @Override
-    public void triggerFired(Trigger trigger, JobExecutionContext usd) {
+    public void triggerFired(Trigger trigger, JobExecutionContext context) {
 
     }
 
@@ -109,8 +109,7 @@ public class CronListener implements JobListener, TriggerListener {
         if (null == o){
             return false;
         }
-        boolean result = Cast._boolean((null == o) ? false : o);
-        return (result) ? false : true;
+        return !Cast._boolean(o);
     }
 	
     

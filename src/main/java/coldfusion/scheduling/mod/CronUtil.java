@@ -54,8 +54,7 @@ public class CronUtil {
             merged.set(Calendar.SECOND, timeCal.get(Calendar.SECOND));
             merged.set(Calendar.MILLISECOND, timeCal.get(Calendar.MILLISECOND));
             merged.set(Calendar.AM_PM, timeCal.get(Calendar.AM_PM));
-            Date mergedDateTime = merged.getTime();
-            return mergedDateTime;
+            return merged.getTime();
         } catch(IllegalArgumentException e){
             throw new CronTabEntry.SchedulingStartDateTimeException(date, time);
         }
@@ -67,7 +66,7 @@ public class CronUtil {
         }
         final DateFormat format = new SimpleDateFormat(
                 "yyyy-dd-M-HH-mm-ss");
-        String append = ("_" + format.format(new Date()).toString());
+        String append = ("_" + format.format(new Date()));
         String[] splits = filename.split("\\.");
         int len = splits.length;
         String fname = "";

@@ -22,7 +22,7 @@ public class PauseAwareCronTrigger extends CronTriggerImpl{
     @Override
     public Date getNextFireTime(){
         Date nextFireTime = super.getNextFireTime();
-        Date cache = nextFireTime;
+        Date storedFireTime = nextFireTime;
         if (nextFireTime != null && nextFireTime.getTime() < System.currentTimeMillis()){
             // calculate the fire time again.
             nextFireTime = super.getFireTimeAfter(null);
@@ -32,7 +32,7 @@ public class PauseAwareCronTrigger extends CronTriggerImpl{
         }
         if (null == nextFireTime){
             // fall back to the stored fire time
-            nextFireTime = cache;
+            nextFireTime = storedFireTime;
         }
         return nextFireTime;
     }

@@ -21,7 +21,7 @@ public class PauseAwareSimpleTrigger extends SimpleTriggerImpl {
     @Override
     public Date getNextFireTime(){
         Date nextFireTime = super.getNextFireTime();
-        Date cache = nextFireTime;
+        Date storedFireTime = nextFireTime;
         if (nextFireTime != null && nextFireTime.getTime() < System.currentTimeMillis()){
             // calculate the fire time again, since the stored
             // fire time is stale and does not represent
@@ -32,7 +32,7 @@ public class PauseAwareSimpleTrigger extends SimpleTriggerImpl {
             }
         }
         if (null == nextFireTime){
-            nextFireTime = cache;
+            nextFireTime = storedFireTime;
         }
         return nextFireTime;
     }

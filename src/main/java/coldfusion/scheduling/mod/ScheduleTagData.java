@@ -35,11 +35,13 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.quartz.CronScheduleBuilder;
+import org.quartz.CronTrigger;
 import org.quartz.DailyTimeIntervalScheduleBuilder;
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
 import org.quartz.SchedulerException;
 import org.quartz.SimpleScheduleBuilder;
+import org.quartz.SimpleTrigger;
 import org.quartz.TimeOfDay;
 import org.quartz.Trigger;
 import org.quartz.TriggerBuilder;
@@ -532,7 +534,6 @@ public class ScheduleTagData extends ConfigMap
             }
         }
         str = "" + this.get("interval");
-        if (str.equalsIgnoreCase("once")) {}
         if (!str.equalsIgnoreCase("null") && str.length() > 0 && this.startdate == null && this.starttime == null) {
             this.startdate = new Date();
             this.starttime = new Date();
@@ -646,7 +647,7 @@ public class ScheduleTagData extends ConfigMap
         catch (Throwable ex) {
             CFLogs.SCHEDULER_LOG.error(ex);
         }
-        this.setStatus("Running");
+        this.setStatus(ACTIVE);
         this.createJob();
         this.createTrigger();
     }
@@ -707,12 +708,12 @@ public class ScheduleTagData extends ConfigMap
     private boolean checkImplemented(final Object implement) {
         if (null != implement) {
             if (implement instanceof String) {
-                if (((String)implement).toLowerCase().indexOf("cfide.scheduler.ITaskEventHandler".toLowerCase()) >= 0) {
+                if (((String)implement).toLowerCase().indexOf(CronConstants.EVENTHANDLER_IFC.toLowerCase()) >= 0) {
                     return true;
                 }
             }
             else if (implement instanceof AttributeCollection) {
-                return ((AttributeCollection)implement).containsKey("cfide.scheduler.ITaskEventHandler");
+                return ((AttributeCollection)implement).containsKey(CronConstants.EVENTHANDLER_IFC);
             }
         }
         return false;
@@ -720,12 +721,8 @@ public class ScheduleTagData extends ConfigMap
     
     public void setLastfire(final Date lastfire) {
         this.lastfire = lastfire;
-        SimpleDateFormat formatter = null;
-        String fout = null;
         if (lastfire != null) {
-            formatter = new SimpleDateFormat("M/d/yyyy h:mm:ss a");
-            fout = formatter.format(lastfire);
-            this.put("lastfire", fout);
+            this.put("lastfire", new SimpleDateFormat("M/d/yyyy h:mm:ss a").format(lastfire));
         }
     }
     
@@ -735,12 +732,8 @@ public class ScheduleTagData extends ConfigMap
     
     public void setNextfire(final Date nextfire) {
         this.nextfire = nextfire;
-        SimpleDateFormat formatter = null;
-        String fout = null;
         if (nextfire != null) {
-            formatter = new SimpleDateFormat("M/d/yyyy h:mm:ss a");
-            fout = formatter.format(nextfire);
-            this.put("nextfire", fout);
+            this.put("nextfire", new SimpleDateFormat("M/d/yyyy h:mm:ss a").format(nextfire));
         }
         else {
             this.remove("nextfire");
@@ -793,13 +786,13 @@ public class ScheduleTagData extends ConfigMap
         this.cfcProxy = cfcProxy;
     }
     
-    public void setShouldNotMisfire(final boolean b) {
-        this.shouldNotMisfire = b;
+    public void setShouldNotMisfire(final boolean shouldNotMisfire) {
+        this.shouldNotMisfire = shouldNotMisfire;
     }
     
     static {
-        MISFIREMAP.put("FIRENOW", 1);
-        MISFIREMAP.put("invokehandler", 4);
+        MISFIREMAP.put("FIRENOW", SimpleTrigger.MISFIRE_INSTRUCTION_FIRE_NOW);
+        MISFIREMAP.put("invokehandler", SimpleTrigger.MISFIRE_INSTRUCTION_RESCHEDULE_NEXT_WITH_REMAINING_COUNT);
     }
     
     private String onexception;
@@ -865,7 +858,7 @@ public class ScheduleTagData extends ConfigMap
         this.mode = "server";
         this.encrypted = false;
         this.proxypasswordencrypted = false;
-        this.status = "0";
+        this.status = NOT_STARTED;
         this.shouldNotMisfire = false;
     }
     
@@ -885,13 +878,11 @@ public class ScheduleTagData extends ConfigMap
         this.mode = "server";
         this.encrypted = false;
         this.proxypasswordencrypted = false;
-        this.status = "0";
+        this.status = NOT_STARTED;
         this.shouldNotMisfire = false;
         this._logFlag = logFlag;
         this.seed = seed;
         this.setAttributes(tmap);
-        final String groupname = CronUtil.stringNullCheck(this.group) ? "DEFAULT" : this.group;
-        final String fullgrpname = this.appname + CronUtil.getTasknameDelimiter() + groupname;
         this.createJob();
         this.createTrigger();
     }
@@ -917,9 +908,9 @@ public class ScheduleTagData extends ConfigMap
                 // without an end time, the end date runs until 23:59
                 if (localEndTime == null) {
                     final LocalDate currentDate = LocalDate.now();
-                    final LocalTime midnightTime = LocalTime.of(23, 59);
-                    final LocalDateTime midnightDateTime = LocalDateTime.of(currentDate, midnightTime);
-                    localEndTime = Date.from(midnightDateTime.atZone(ZoneId.systemDefault()).toInstant());
+                    final LocalTime endOfDayTime = LocalTime.of(23, 59);
+                    final LocalDateTime endOfDayDateTime = LocalDateTime.of(currentDate, endOfDayTime);
+                    localEndTime = Date.from(endOfDayDateTime.atZone(ZoneId.systemDefault()).toInstant());
                 }
                 edate = CronUtil.getMergedTime(this.enddate, localEndTime);
             }
@@ -954,7 +945,6 @@ public class ScheduleTagData extends ConfigMap
             }
             this.setPriority(triggerbuilder);
             this.excludeDates(triggerbuilder);
-            if (!CronUtil.stringNullCheck(this.misfire)) {}
             this.trigger = triggerbuilder.build();
             if (this.startdate == null) {
                 this.setStartdate(this.trigger.getStartTime());
@@ -1039,7 +1029,6 @@ public class ScheduleTagData extends ConfigMap
         final int minutes = this.starttime.getMinutes();
         final int hours = this.starttime.getHours();
         final int dayofweek = this.startdate.getDay() + 1;
-        this.startdate.getMonth();
         final int dayofmonth = this.startdate.getDate();
         if (CronUtil.stringNullCheck(this.interval)) {
             return;
@@ -1084,15 +1073,15 @@ public class ScheduleTagData extends ConfigMap
                         final Date parsedenddate = CFDateTimeParser.parseDateTime(enddate);
                         final Calendar cal = Calendar.getInstance();
                         cal.setTime(parsedstartdate);
-                        final Calendar cal2 = Calendar.getInstance();
-                        cal2.setTime(parsedenddate);
+                        final Calendar endcal = Calendar.getInstance();
+                        endcal.setTime(parsedenddate);
                         calendarlist.add(cal);
-                        Calendar cal3;
-                        for (Calendar callatest = cal; callatest.before(cal2); callatest = cal3) {
-                            cal3 = Calendar.getInstance();
-                            cal3.setTime(callatest.getTime());
-                            cal3.add(5, 1);
-                            calendarlist.add(cal3);
+                        Calendar nextday;
+                        for (Calendar day = cal; day.before(endcal); day = nextday) {
+                            nextday = Calendar.getInstance();
+                            nextday.setTime(day.getTime());
+                            nextday.add(Calendar.DATE, 1);
+                            calendarlist.add(nextday);
                         }
                     }
                     else {
@@ -1148,7 +1137,7 @@ public class ScheduleTagData extends ConfigMap
         if (CronUtil.stringNullCheck(this.crontime) || "FIRENOW".equalsIgnoreCase(misfire)) {
             return (Integer)ScheduleTagData.MISFIREMAP.get(misfire);
         }
-        return 2;
+        return CronTrigger.MISFIRE_INSTRUCTION_DO_NOTHING;
     }
     
     public String getFullGroupName() {
@@ -1181,12 +1170,8 @@ public class ScheduleTagData extends ConfigMap
     
     public void setStarttime(final Date starttime) {
         this.starttime = starttime;
-        SimpleDateFormat formatter = null;
-        String fout = null;
         if (starttime != null) {
-            formatter = new SimpleDateFormat("h:mm:ss a", Locale.getDefault(Locale.Category.DISPLAY));
-            fout = formatter.format(starttime);
-            this.put("start_time", fout);
+            this.put("start_time", new SimpleDateFormat("h:mm:ss a", Locale.getDefault(Locale.Category.DISPLAY)).format(starttime));
         }
     }
     
@@ -1196,12 +1181,8 @@ public class ScheduleTagData extends ConfigMap
     
     public void setEndtime(final Date endtime) {
         this.endtime = endtime;
-        SimpleDateFormat formatter = null;
-        String fout = null;
         if (endtime != null) {
-            formatter = new SimpleDateFormat("h:mm:ss a", Locale.getDefault(Locale.Category.DISPLAY));
-            fout = formatter.format(endtime);
-            this.put("end_time", fout);
+            this.put("end_time", new SimpleDateFormat("h:mm:ss a", Locale.getDefault(Locale.Category.DISPLAY)).format(endtime));
         }
     }
     
@@ -1211,12 +1192,8 @@ public class ScheduleTagData extends ConfigMap
     
     public void setStartdate(final Date startdate) {
         this.startdate = startdate;
-        SimpleDateFormat formatter = null;
-        String fout = null;
         if (startdate != null) {
-            formatter = new SimpleDateFormat("M/d/yyyy");
-            fout = formatter.format(startdate);
-            this.put("start_date", fout);
+            this.put("start_date", new SimpleDateFormat("M/d/yyyy").format(startdate));
         }
     }
     
@@ -1226,12 +1203,8 @@ public class ScheduleTagData extends ConfigMap
     
     public void setEnddate(final Date enddate) {
         this.enddate = enddate;
-        SimpleDateFormat formatter = null;
-        String fout = null;
         if (enddate != null) {
-            formatter = new SimpleDateFormat("M/d/yyyy");
-            fout = formatter.format(enddate);
-            this.put("end_date", fout);
+            this.put("end_date", new SimpleDateFormat("M/d/yyyy").format(enddate));
         }
     }
 }

@@ -40,6 +40,7 @@ import java.security.PrivilegedAction;
 import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
@@ -372,7 +373,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			for (JobKey j : jobs) {
 				JobDetail detail = csched.getJobDetail(j);
 				ScheduleTagData std = (ScheduleTagData) detail
-						.getJobDataMap().get("metadata");
+						.getJobDataMap().get(CronConstants.METADATA);
 				this._mainClustered.put(std.getAppname()
 						+ CronUtil.getTasknameDelimiter() + std.getGroupName()
 						+ CronUtil.getTasknameDelimiter() + std.getTask(), std);
@@ -398,7 +399,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 		CFDataSource datasource = getDatasource();
 		try (Connection con = datasource.getConnection()) {
 			String dbtype = con.getMetaData().getDatabaseProductName();
-			String type = (String) DBNAMEMAP.get(dbtype);
+			String type = DBNAMEMAP.get(dbtype);
 			executeSqlFile(
 					ServiceFactory.getRuntimeService().getLibDir() + "/"
 							+ "quartz/scripts/tables_" + type + ".sql",
@@ -437,17 +438,12 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 	}
 
 	private static CFDataSource getDatasource() throws Exception {
-		Class[] paramclass = new Class[1];
-		paramclass[0] = String.class;
-
 		Method m = DataSourceFactory.getInstance().getClass()
-				.getDeclaredMethod("getDataSource", paramclass);
+				.getDeclaredMethod("getDataSource", String.class);
 		m.setAccessible(true);
-		Object[] params = new Object[1];
-		params[0] = dsname;
 
 		CFDataSource datasource = (CFDataSource) m.invoke(
-				DataSourceFactory.getInstance(), params);
+				DataSourceFactory.getInstance(), dsname);
 		m.setAccessible(false);
 		return datasource;
 	}
@@ -499,14 +495,14 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			for (JobKey j : jobs) {
 				job = csched.getJobDetail(j);
 				ScheduleTagData tagdata = (ScheduleTagData) job
-						.getJobDataMap().get("metadata");
+						.getJobDataMap().get(CronConstants.METADATA);
 				try {
 					if (!isAccessAllowed(tagdata)) {
 						continue;
 					}
 					setOtherAttributes(tagdata, csched);
 					newlist.add(tagdata);
-				} catch (Exception localException) {}
+				} catch (Exception ex) {}
 			}
 		}
 		return newlist;
@@ -532,7 +528,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 	}
 
 	private boolean isAccessAllowed(ScheduleTagData std) {
-		if (std.getTask().toLowerCase().startsWith("cfprobe___")) {
+		if (std.getTask().toLowerCase().startsWith(CronConstants.PROBES_PREFIX)) {
 			return false;
 		}
 
@@ -559,14 +555,14 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 		
 		String remainingCount = "0";
 		if (null != trig) {
-			java.util.Date enddate = trig.getEndTime();
+			Date enddate = trig.getEndTime();
 			int repeat = 0;
 			if ((trig instanceof SimpleTrigger)) {
 				repeat = ((SimpleTrigger) trig).getRepeatCount();
 			} else if ((trig instanceof DailyTimeIntervalTrigger)) {
 				repeat = ((DailyTimeIntervalTrigger) trig).getRepeatCount();
 			} else if ((trig instanceof CronTrigger)) {
-				java.util.Date d = ((CronTrigger) trig).getEndTime();
+				Date d = ((CronTrigger) trig).getEndTime();
 				if (null == d) {
 					repeat = -1;
 				}
@@ -576,24 +572,23 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			if ((repeat == -1) && (enddate == null)) {
 				remainingCount = "Infinite";
 			} else {
-				List<java.util.Date> x = TriggerUtils.computeFireTimes((OperableTrigger) trig, null, 100);
+				List<Date> fireTimes = TriggerUtils.computeFireTimes((OperableTrigger) trig, null, 100);
 
-				if (x.size() == 100) {
+				if (fireTimes.size() == 100) {
 					remainingCount = "100+";
 				} else {
-					remainingCount = "" + x.size();
+					remainingCount = "" + fireTimes.size();
 				}
 			}
 
-			java.util.Date lastfire = trig.getPreviousFireTime();
+			Date lastfire = trig.getPreviousFireTime();
 
 			std.setLastfire(lastfire);
 
-			java.util.Date nextfire = trig.getNextFireTime();
+			Date nextfire = trig.getNextFireTime();
 
 			std.setNextfire(nextfire);
 
-			std.setLastfire(lastfire);
 			if (nextfire == null) {
 					std.setStatus("Expired");
 					if (std.getMode().equalsIgnoreCase("server")) {
@@ -606,7 +601,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			}
 			if (std.getEndtime() == null)
 				std.setEndtime(trig.getEndTime());
-		} else if ((null == trig) || (null == std.getNextfire())) {
+		} else {
 
 			if(!std.isChained()){
 				std.setStatus("Expired");
@@ -654,11 +649,11 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			tasksdata = listAll();
 		}
 		
-		String[] columnnames = { "task".toUpperCase(), "group".toUpperCase(),
-				"mode".toUpperCase(), "INTERVAL", "EXCLUDE", "ONCOMPLETE",
+		String[] columnnames = { "TASK", "GROUP",
+				"MODE", "INTERVAL", "EXCLUDE", "ONCOMPLETE",
 				"CRONTIME", "ENDDATE", "ENDTIME", "STARTDATE", "STARTTIME",
 				"EVENTHANDLER", "ONEXCEPTION", "ONMISFIRE", "REPEAT", "STATUS",
-				"url".toUpperCase(), "clustered".toUpperCase(), "LASTFIRE",
+				"URL", "CLUSTERED", "LASTFIRE",
 				"PRIORITY", "REMAININGCOUNT", "OVERWRITE", "CHAINEDTASK",
 				"FILE", "PATH", "PUBLISH", "RETRYCOUNT", "RESOLVEURL",
 				"PROXYSERVER", "PROXYPORT", "PROXYUSER", "USERNAME", "PORT",
@@ -669,11 +664,10 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 		int[] columnTypes = new int[colLength];
 		String[] columnTypeNames = new String[colLength];
 		for (int j = 0; j < colLength; j++) {
-			columnTypes[j] = 12;
+			columnTypes[j] = Types.VARCHAR;
 			columnTypeNames[j] = "VARCHAR";
 		}
 		int size = 0;
-		List<ScheduleTagTO> tasksTO = new ArrayList<ScheduleTagTO>();
         if(null != tasksdata){
 		for (ScheduleTagData data : tasksdata) {
 			if (!canListTask(data, mode)) {
@@ -681,7 +675,6 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			}
 			
 			++size;
-			tasksTO.add(stdToTO(data));
 		}
         }
 		int row = 1;
@@ -743,14 +736,9 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 	// Server mode lists only server tasks; application mode lists only non-server tasks.
 	private boolean canListTask(ScheduleTagData data, String mode) {
 		String m = data.getMode();
-		if (((!mode.equalsIgnoreCase("server")) || (m.equalsIgnoreCase("server")))
+		return ((!mode.equalsIgnoreCase("server")) || (m.equalsIgnoreCase("server")))
 				&& ((!mode.equalsIgnoreCase("application")) || (!m
-						.equalsIgnoreCase("server")))) {
-		} else {
-			return false;
-		}
-		
-		return true;
+						.equalsIgnoreCase("server")));
 	}
 
 	public Map<String, List<ScheduleTagTO>> listAllTasksByGroups() {
@@ -784,7 +772,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 				for (JobKey key : jobnames) {
 					JobDetail job = sched.getJobDetail(key);
 					ScheduleTagData task = (ScheduleTagData) job
-							.getJobDataMap().get("metadata");
+							.getJobDataMap().get(CronConstants.METADATA);
 					list.add(task);
 					innerlist.add(task);
 				}
@@ -816,80 +804,79 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 		return stdToTO(std);
 	}
 
-	private ScheduleTagTO stdToTO(ScheduleTagData to) {
-		if (null == to) {
+	private ScheduleTagTO stdToTO(ScheduleTagData std) {
+		if (null == std) {
 			return null;
 		}
 
-		ScheduleTagTO std = new ScheduleTagTO();
+		ScheduleTagTO to = new ScheduleTagTO();
 
-		std.setTask(to.getTask());
-		std.setGroup(to.getGroup());
-		std.setMode(to.getMode());
-		std.setUrl(to.getUrl());
-		std.setAppname(to.getAppname());
-		std.setChained(to.isChained());
-		std.setChianedtasks(to.getChianedtasks());
-		std.setClustered(to.isClustered());
-		if ((to.getInterval() == null) || (to.getInterval().length() <= 0)) {
-			std.setCrontime(to.getCrontime());
+		to.setTask(std.getTask());
+		to.setGroup(std.getGroup());
+		to.setMode(std.getMode());
+		to.setUrl(std.getUrl());
+		to.setAppname(std.getAppname());
+		to.setChained(std.isChained());
+		to.setChianedtasks(std.getChianedtasks());
+		to.setClustered(std.isClustered());
+		if ((std.getInterval() == null) || (std.getInterval().length() <= 0)) {
+			to.setCrontime(std.getCrontime());
 		}
-		std.setEncrypted(to.isEncrypted());
-		std.setEnddate(to.getEnddate());
-		std.setEndtime(to.getEndtime());
-		std.setEventhandler(to.getEventhandler());
-		std.setEventhandlerrp(to.getEventhandlerrp());
-		std.setExclude(to.getExclude());
-		std.setFile(to.getFile());
-		std.setGroup(to.getGroup());
-		std.setInterval(to.getInterval());
-		std.setLastfire(to.getLastfire());
-		std.setMisfire(to.getMisfire());
-		std.setNextfire(to.getNextfire());
-		std.setOnexception(to.getOnexception());
-		std.setOverwrite(to.getOverwrite());
-		std.setPassword(to.getPassword());
-		std.setPath(to.getPath());
-		std.setPort(to.getPort());
-		std.setPriority(to.getPriority());
-		std.setProxypassword(to.getProxypassword());
-		std.setProxypasswordencrypted(to.isProxypasswordencrypted());
-		std.setProxyport(to.getProxyport());
-		std.setProxyserver(to.getProxyserver());
-		std.setProxyuser(to.getProxyuser());
-		std.setPublish(to.isPublish());
-		std.setRemainingCount(to.getRemainingCount());
-		std.setRepeat(to.getRepeat());
-		std.setResolveUrl(to.isResolveUrl());
-		std.setRetrycount(to.getRetrycount());
-		std.setUsername(to.getUsername());
-		std.setStatus(to.getStatus());
-		std.setStarttime(to.getStarttime());
-		std.setStartdate(to.getStartdate());
-		std.setShouldNotMisfire(to.shouldNotMisfire);
-		std.setSeed(to.getSeed());
-		std.setRequestTimeOut(to.getReqtimeout());
+		to.setEncrypted(std.isEncrypted());
+		to.setEnddate(std.getEnddate());
+		to.setEndtime(std.getEndtime());
+		to.setEventhandler(std.getEventhandler());
+		to.setEventhandlerrp(std.getEventhandlerrp());
+		to.setExclude(std.getExclude());
+		to.setFile(std.getFile());
+		to.setGroup(std.getGroup());
+		to.setInterval(std.getInterval());
+		to.setLastfire(std.getLastfire());
+		to.setMisfire(std.getMisfire());
+		to.setNextfire(std.getNextfire());
+		to.setOnexception(std.getOnexception());
+		to.setOverwrite(std.getOverwrite());
+		to.setPassword(std.getPassword());
+		to.setPath(std.getPath());
+		to.setPort(std.getPort());
+		to.setPriority(std.getPriority());
+		to.setProxypassword(std.getProxypassword());
+		to.setProxypasswordencrypted(std.isProxypasswordencrypted());
+		to.setProxyport(std.getProxyport());
+		to.setProxyserver(std.getProxyserver());
+		to.setProxyuser(std.getProxyuser());
+		to.setPublish(std.isPublish());
+		to.setRemainingCount(std.getRemainingCount());
+		to.setRepeat(std.getRepeat());
+		to.setResolveUrl(std.isResolveUrl());
+		to.setRetrycount(std.getRetrycount());
+		to.setUsername(std.getUsername());
+		to.setStatus(std.getStatus());
+		to.setStarttime(std.getStarttime());
+		to.setStartdate(std.getStartdate());
+		to.setShouldNotMisfire(std.shouldNotMisfire);
+		to.setSeed(std.getSeed());
+		to.setRequestTimeOut(std.getReqtimeout());
 
-		return std;
+		return to;
 	}
 
 	public ScheduleTagData findTask2(String taskname, String groupname,
 			String mode) {
 		try {
-			JobDetail job = null;
 			ScheduleTagData tagdata = (ScheduleTagData) this._main.get(getUniqueKey(taskname, groupname, mode));
 			if (null != tagdata) {
 				return tagdata;
 			}
 
-			if ((null == job) && (null != cScheduler)) {
+			if (null != cScheduler) {
 				Scheduler csched = getSchedulerInstance(true);
 				JobKey jobKey = new JobKey(CronUtil.getJobname(taskname),
 						CronUtil.getFullGroupName(groupname, mode));
 				boolean exist = csched.checkExists(jobKey);
 				if (exist) {
-					job = csched.getJobDetail(jobKey);
-					tagdata = (ScheduleTagData) job.getJobDataMap().get("metadata");
+					JobDetail job = csched.getJobDetail(jobKey);
+					tagdata = (ScheduleTagData) job.getJobDataMap().get(CronConstants.METADATA);
 				}
 			}
 			return tagdata;
@@ -908,7 +895,6 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 	public ScheduleTagData findTask2(String taskname, String group,
 			String mode, String appname) {
 		try {
-			JobDetail job = null;
 			group = CronUtil.stringNullCheck(group) ? "DEFAULT" : group;
 			String key = appname + CronUtil.getTasknameDelimiter() + group
 					+ CronUtil.getTasknameDelimiter() + taskname;
@@ -918,10 +904,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 				return tagdata;
 			}
 
-			if (null == job) {
-				tagdata = (ScheduleTagData) this._mainClustered.get(key);
-			}
-			return tagdata;
+			return (ScheduleTagData) this._mainClustered.get(key);
 		} catch (Exception e) {
 			CFLogs.SCHEDULER_LOG.error(e);
 		}
@@ -995,16 +978,16 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			}
 
 			if (this._logFlag) {
-				if ((this._logFlag) && (!(isTaskPaused(task, groupname, mode)))) {
+				if (!isTaskPaused(task, groupname, mode)) {
 					this._schlogger.info("[" + task
 							+ "] Executing because of user request at "
-							+ new java.util.Date());
+							+ new Date());
 				} else {
 					this._schlogger
 							.info("["
 									+ task
 									+ "] Will not execute paused task because of user request at "
-									+ new java.util.Date());
+									+ new Date());
 				}
 			}
 
@@ -1012,8 +995,6 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 					CronUtil.getJobname(task),
 					CronUtil.getFullGroupName(groupname, mode)));
 			return;
-		} catch (Exception e) {
-			throw new ServiceException(e);
 		} catch (Throwable e) {
 			throw new ServiceException(e);
 		}
@@ -1083,7 +1064,6 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 	public void updateTask(ScheduleTagData newtask) throws ServiceException {
 		try {
 			String taskPath = newtask.getPath() + newtask.getFile();
-			Scheduler sched = null;
 			if (newtask.isPublish() && !SchedulerValidator.isValidSchedulePath(taskPath)) {
 				String message = RB.getString(CronServiceImpl.class, RB_TASK_PATH_DENIED, taskPath,
 						"schedulerexecutionpaths");
@@ -1114,7 +1094,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			} catch (SchedulerException e) {
 				CFLogs.SCHEDULER_LOG.error(e);
 			}
-			boolean encrypted = Cast._boolean(Boolean.valueOf(newtask.isEncrypted()));
+			boolean encrypted = newtask.isEncrypted();
 			if (!encrypted) {
 				String password = newtask.getPassword();
 				if (password != null) {
@@ -1123,8 +1103,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 					newtask.setEncrypted(true);
 				}
 			}
-			boolean proxypasswordencrypted = Cast._boolean(Boolean
-					.valueOf(newtask.isProxypasswordencrypted()));
+			boolean proxypasswordencrypted = newtask.isProxypasswordencrypted();
 			if (!proxypasswordencrypted) {
 				String proxypassword = newtask.getProxypassword();
 
@@ -1144,7 +1123,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			try {
 				setOtherAttributes(newtask,
 						getSchedulerInstance(newtask.isClustered()));
-			} catch (SchedulerException localSchedulerException) {
+			} catch (SchedulerException ex) {
 			}
 		} catch (Exception ex) {
 			CFLogs.SCHEDULER_LOG.error(ex);
@@ -1176,11 +1155,10 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 
 	private void createTask(ScheduleTagData metadata) throws ServiceException {
 		try {
-			jobKey(metadata.getTask(), metadata.getGroupName() + "." + metadata.getMode());
 			checkEFRForAdvFeatures(metadata);
 			JobDetail job = metadata.getJobdetail();
 			JobDataMap jobmap = job.getJobDataMap();
-			jobmap.put("metadata", metadata);
+			jobmap.put(CronConstants.METADATA, metadata);
 			
 			job.getJobBuilder().usingJobData(jobmap);
 			
@@ -1275,7 +1253,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 						.info("["
 								+ task
 								+ "] Pausing the task because of user request at "
-								+ new java.util.Date());
+								+ new Date());
 			}
 			sched.pauseJob(jobKey(
 					CronUtil.getJobname(task),
@@ -1286,7 +1264,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			taskdata.setStatus("Paused");
 			JobDetail job = taskdata.getJobdetail();
 			JobDataMap jobmap = job.getJobDataMap();
-			jobmap.put("metadata", taskdata);
+			jobmap.put(CronConstants.METADATA, taskdata);
 			job.getJobBuilder().usingJobData(jobmap);
 			updateAndStore(taskdata);
 			return;
@@ -1299,7 +1277,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 	private void checkExpiry(ScheduleTagData taskdata) throws ScheduleTag.PauseExpiredTaskException {
 		Trigger t = taskdata.getTrigger();
 		if (null != t) {
-			java.util.Date finalfiredate = t.getFinalFireTime();
+			Date finalfiredate = t.getFinalFireTime();
 			if (null != finalfiredate) {
 				long finalfiretime = finalfiredate.getTime();
 				if (finalfiretime >= System.currentTimeMillis()) {
@@ -1394,7 +1372,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			metadata.setStatus(state);
 			JobDetail job = metadata.getJobdetail();
 			JobDataMap jobmap = job.getJobDataMap();
-			jobmap.put("metadata", metadata);
+			jobmap.put(CronConstants.METADATA, metadata);
 			job.getJobBuilder().usingJobData(jobmap);
 			this._main.put(getUniqueKey(metadata.getTask(), metadata.getGroup(), metadata.getMode()), metadata);
 		}
@@ -1439,7 +1417,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 						.info("["
 								+ task
 								+ "] Resuming the task because of user request at "
-								+ new java.util.Date());
+								+ new Date());
 			}
 			sched.resumeJob(jobKey(
 					CronUtil.getJobname(task),
@@ -1451,7 +1429,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			metadata.setStatus("Running");
 			JobDetail job = metadata.getJobdetail();
 			JobDataMap jobmap = job.getJobDataMap();
-			jobmap.put("metadata", metadata);
+			jobmap.put(CronConstants.METADATA, metadata);
 			job.getJobBuilder().usingJobData(jobmap);
 			updateAndStore(taskdata);
 			return;
@@ -1578,7 +1556,6 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 		SecurityService security = ServiceFactory.getSecurityService();
 		security.authenticateAdmin();
 
-		String oldSeed = archiveSeed;
 		synchronized (this._main) {
 			ScheduleTagData cte = null;
 			this.pauseScheduler();
@@ -1589,7 +1566,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 					String encPassword = (String) cte.get("password");
 					if ((encPassword != null) && (encPassword.length() > 0)) {
 						String newEncPassword = PasswordUtils
-								.reEncryptWithNewSeed(encPassword, oldSeed,
+								.reEncryptWithNewSeed(encPassword, archiveSeed,
 										this.seed);
 						cte.setPassword(newEncPassword);
 						cte.setSeed(this.seed);
@@ -1602,7 +1579,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 									encProxyPassword, this.seed);
 						else
 							encProxyPassword = PasswordUtils.reEncryptWithNewSeed(
-									encProxyPassword, oldSeed, this.seed);
+									encProxyPassword, archiveSeed, this.seed);
 						cte.setProxypassword(encProxyPassword);
 					}
 
@@ -1630,7 +1607,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 		synchronized (this._main) {
 			try {
 				ScheduleTagData scheduleTagData = new ScheduleTagData();
-				Object obj = this._main.get((String) task);
+				Object obj = this._main.get(task);
 				if (obj instanceof ScheduleTagData) {
 					scheduleTagData = (ScheduleTagData) obj;
 					deleteTask(scheduleTagData.getTask(), scheduleTagData.getGroup(), scheduleTagData.getMode());
@@ -1706,7 +1683,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 					task = task.substring(task.lastIndexOf(CronUtil.getTasknameDelimiter()) + CronUtil.getTasknameDelimiter().length(), task.length());
 				}
 
-				Object obj = this._main.get((String) getUniqueKey(task, group, mode));
+				Object obj = this._main.get(getUniqueKey(task, group, mode));
 				if (obj instanceof ScheduleTagData) {
 					try {
 						scheduleTagData = (ScheduleTagData) obj;
@@ -1787,11 +1764,11 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 					prop.load(in);
 				}
 			}
-			String temp = (String) prop.remove(DSNAME);
+			String olddsname = (String) prop.remove(DSNAME);
 			try (OutputStream stream = new FileOutputStream(f)) {
 				prop.store(stream, null);
 			}
-			CentralConfigClientUtil.pushToCCS(QUARTZ_PROPERTY_FILE_CCS, prop, DSNAME, temp, dsname);
+			CentralConfigClientUtil.pushToCCS(QUARTZ_PROPERTY_FILE_CCS, prop, DSNAME, olddsname, dsname);
 		} catch (IOException ex) {
 			throw new ServiceException(ex);
 		}
@@ -1820,11 +1797,11 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 	public void setClusterDsnName(String dsn, boolean createtables) throws ServiceException {
 		FeatureRouter.getInstance().allowFeature(EFRConstants.scheduler_new_features,
 				null);
-		String temp = dsname;
+		String olddsname = dsname;
 		dsname = dsn;
 		try {
 			if (!verifyClusterDBSupport()) {
-				dsname = temp;
+				dsname = olddsname;
 				throw new ScheduleTag.ClusterDBNotSupportedException(SUPPORTED_CLUSTER_DBS.toString());
 			}
 			if (createtables) {
@@ -1832,7 +1809,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			}
 			cScheduler = getScheduler(true);
 			if (null == cScheduler) {
-				dsname = temp;
+				dsname = olddsname;
 			} else {
 				this._mainClustered.clear();
 				loadClusteredTasks();
@@ -1841,11 +1818,10 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			File f = new File(ServiceFactory.getRuntimeService().getLibDir()
 					+ "/" + QUARTZ_PROPERTY_FILE);
 			final Properties prop = new Properties();
-			final File fi = f;
 			AccessController.doPrivileged(new PrivilegedExceptionAction<Void>() {
 				public Void run() throws FileNotFoundException, IOException {
-					if (fi.exists()) {
-						try (FileInputStream in = new FileInputStream(fi)) {
+					if (f.exists()) {
+						try (FileInputStream in = new FileInputStream(f)) {
 							prop.load(in);
 						}
 					}
@@ -1857,13 +1833,13 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 				prop.store(stream, null);
 			}
 			CentralConfigClientUtil.pushToCCS(QUARTZ_PROPERTY_FILE_CCS, prop,
-					DSNAME, temp, dsname);
+					DSNAME, olddsname, dsname);
 		} catch (ServiceException ex) {
-			dsname = temp;
+			dsname = olddsname;
 			CFLogs.SCHEDULER_LOG.error(ex);
 			throw new ServiceException(ex);
 		} catch (Exception ex) {
-			dsname = temp;
+			dsname = olddsname;
 			CFLogs.SCHEDULER_LOG.error(ex);
 			throw new ServiceException(ex);
 		}
@@ -1876,7 +1852,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			dbtype = con.getMetaData().getDatabaseProductName();
 		}
 
-		String type = (String) DBNAMEMAP.get(dbtype);
+		String type = DBNAMEMAP.get(dbtype);
 		if (SUPPORTED_CLUSTER_DBS.contains(type)) {
 			return true;
 		}
@@ -1891,7 +1867,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 		SchedulerFactory sf = null;
 		final Properties prop = new Properties();
 		final File f = new File(ServiceFactory.getRuntimeService().getLibDir()
-				+ "/" + "quartz" + "/" + "quartz.properties");
+				+ "/" + QUARTZ_PROPERTY_FILE);
 		AccessController.doPrivileged(new PrivilegedExceptionAction<Void>() {
 			public Void run() throws FileNotFoundException, IOException {
 				if (f.exists()) {
@@ -1903,7 +1879,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			}
 		});
 		if (isCluster) {
-			sf = (SchedulerFactory) AccessController
+			sf = AccessController
 					.doPrivileged(new PrivilegedAction<SchedulerFactory>() {
 						public SchedulerFactory run() {
 							try {
@@ -1941,9 +1917,6 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			CFLogs.SCHEDULER_LOG.error(ex);
 			throw ex;
 		}
-		if (!ServiceFactory.getRuntimeService().isCommandLineCompile()) {
-		}
-		
 		CronListener listener = new CronListener("cronlistener");
 		sched.getListenerManager().addJobListener(listener);
 		sched.getListenerManager().addTriggerListener(listener);
@@ -1975,7 +1948,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 		try (Connection con = datasource.getConnection()) {
 			product = con.getMetaData().getDatabaseProductName();
 		}
-		if (product.equalsIgnoreCase((String) DBNAMEMAP.get("Oracle"))) {
+		if (product.equalsIgnoreCase(DBNAMEMAP.get("Oracle"))) {
 			database = dsdef.getSid();
 		}
 		prop.put("org.quartz.threadPool.class",
@@ -1986,8 +1959,6 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 				"org.quartz.impl.jdbcjobstore.StdJDBCDelegate");
 		prop.put("org.quartz.scheduler.instanceId", "AUTO");
 		prop.put("org.quartz.scheduler.instanceName", "MyClusteredScheduler");
-		prop.put("org.quartz.jobStore.driverDelegateClass",
-				"org.quartz.impl.jdbcjobstore.StdJDBCDelegate");
 		if ("postgres".equals(DBNAMEMAP.get(product))) {
 			prop.put("org.quartz.jobStore.driverDelegateClass",
 					"org.quartz.impl.jdbcjobstore.PostgreSQLDelegate");
@@ -2021,7 +1992,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			if (ncScheduler != null) {
 				ncScheduler.standby();
 			}
-		} catch (SchedulerException localSchedulerException1) {
+		} catch (SchedulerException ex) {
 		}
 	}
 
@@ -2038,7 +2009,7 @@ public class CronServiceImpl extends ServiceBase implements CronService,
 			if (ncScheduler != null) {
 				ncScheduler.start();
 			}
-		} catch (SchedulerException localSchedulerException1) {
+		} catch (SchedulerException ex) {
 		}
 	}
 	
